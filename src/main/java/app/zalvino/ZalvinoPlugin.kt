@@ -1,5 +1,6 @@
 package app.zalvino
 
+import android.app.Application
 import android.bluetooth.BluetoothGatt
 import android.content.Context
 import android.os.Handler
@@ -281,6 +282,8 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "zalvino")
         channel.setMethodCallHandler(this);
         appContext = flutterPluginBinding.applicationContext
+        AppExecutors.init(appContext)
+        BleManager.getInstance().init(appContext as Application)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {

@@ -1,0 +1,6 @@
+package listener
+
+/** Receives the bytes that arrive on a link. */
+fun interface DataListener {
+    fun onData(data: ByteArray)
+}

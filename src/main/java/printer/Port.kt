@@ -1,0 +1,67 @@
+package printer
+
+import android.util.Log
+import listener.DataListener
+import java.io.Closeable
+import java.util.concurrent.Future
+
+/** receive (blocks; -1 at the end), send, close */
+typealias Link = Triple<(ByteArray) -> Int, (ByteArray) -> Unit, Closeable>
+
+/** A link to a printer, opened off the calling thread; after close() it reports nothing. */
+class Port(private val connector: (String) -> Link) {
+    @Volatile private var closed = false
+    @Volatile private var link: Link? = null
+    private var task: Future<*>? = null
+    private var dataListener: DataListener? = null
+    private var readLength = 0
+    private var readListener: DataListener? = null
+
+    fun open(address: String, listener: ConnectListener) {
+        task = AppExecutors.background.submit {
+            val link = try {
+                connector(address).also { link = it }
+            } catch (e: Exception) {
+                Log.i("Port", "open failed: $e")
+                return@submit post { listener.onState(2, e.toString()) }
+            }
+            post { listener.onState(1, address) }
+            val buffer = ByteArray(1024)
+            while (!closed) {
+                val length = runCatching { link.first(buffer) }.getOrDefault(-1)
+                if (length < 0) post { listener.onState(4, "link dropped") }
+                if (length < 0) break
+                val data = buffer.copyOf(length)
+                if (length > 0) post { deliver(data) }
+            }
+            runCatching { link.third.close() }
+        }
+    }
+
+    fun setDataListener(listener: DataListener) {
+        dataListener = listener
+    }
+
+    fun read(length: Int, listener: DataListener) {
+        readLength = length
+        readListener = listener
+    }
+
+    fun write(data: ByteArray) = if (runCatching { link!!.second(data) }.isSuccess) data.size else -1
+
+    fun close() {
+        closed = true
+        task?.cancel(true)
+        runCatching { link?.third?.close() }
+    }
+
+    private fun deliver(data: ByteArray) {
+        val reader = readListener ?: return dataListener?.onData(data) ?: Unit
+        readListener = null
+        val length = minOf(readLength, data.size)
+        reader.onData(data.copyOf(length))
+        if (length < data.size) dataListener?.onData(data.copyOfRange(length, data.size))
+    }
+
+    private fun post(action: () -> Unit) = AppExecutors.mainThread.execute { if (!closed) action() }
+}
