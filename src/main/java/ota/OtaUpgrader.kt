@@ -8,11 +8,7 @@ import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import io.flutter.plugin.common.MethodChannel
 
-/**
- * Writes an image to the device's AT command characteristic in 20-byte packets, each after the
- * notification that acknowledges the last, then disconnects. Reports "bleOtaUpgrade": the
- * percentage written, or -1 when the connect, the notify or a write fails.
- */
+/** Writes an image to eee1 in 20-byte packets, each after the last one's acknowledgement; -1 on failure. */
 class OtaUpgrader {
     private val ble = BleManager.getInstance()
     private val service = "0000eee0-0000-1000-8000-00805f9b34fb"

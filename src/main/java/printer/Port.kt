@@ -1,14 +1,18 @@
 package printer
 
-import android.util.Log
 import listener.DataListener
 import java.io.Closeable
 import java.util.concurrent.Future
 
-/** receive (blocks; -1 at the end), send, close */
+/** A port's state: 1 opened, 2 open failed, 4 link dropped. */
+fun interface ConnectListener {
+    fun onState(state: Int, message: String)
+}
+
+/** receive (-1 at the end), send, close */
 typealias Link = Triple<(ByteArray) -> Int, (ByteArray) -> Unit, Closeable>
 
-/** A link to a printer, opened off the calling thread; after close() it reports nothing. */
+/** A link to a printer; after close() it reports nothing. */
 class Port(private val connector: (String) -> Link) {
     @Volatile private var closed = false
     @Volatile private var link: Link? = null
@@ -19,12 +23,8 @@ class Port(private val connector: (String) -> Link) {
 
     fun open(address: String, listener: ConnectListener) {
         task = AppExecutors.background.submit {
-            val link = try {
-                connector(address).also { link = it }
-            } catch (e: Exception) {
-                Log.i("Port", "open failed: $e")
-                return@submit post { listener.onState(2, e.toString()) }
-            }
+            val link = runCatching { connector(address) }.getOrElse { return@submit post { listener.onState(2, "$it") } }
+            this.link = link
             post { listener.onState(1, address) }
             val buffer = ByteArray(1024)
             while (!closed) {

@@ -6,9 +6,8 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 
 /**
- * UDP on CONFIG_PORT: a search is SEARCH; each printer replies REPLY and its settings: MAC (6
- * bytes), IP, mask, gateway (4 bytes each), DHCP (1 byte, 1 on). An IP config is CONFIG and new
- * settings in that layout, for the printer with that MAC.
+ * UDP on CONFIG_PORT. A search is SEARCH; each printer replies REPLY, MAC (6 bytes), IP, mask,
+ * gateway (4 bytes each), DHCP (1 on). An IP config is CONFIG and new settings in that layout.
  */
 object UdpUtils {
     const val CONFIG_PORT = 9101
@@ -16,16 +15,16 @@ object UdpUtils {
     val REPLY = "ZRPL".toByteArray()
     val CONFIG = "ZCFG".toByteArray()
 
-    /** The LAN's broadcast unless a run points it elsewhere. */
+    /** The LAN's broadcast unless a run sets it. */
     var host = "255.255.255.255"
 
     class Device(val host: String, val deviceMac: String, val mask: String, val gateway: String, val dhcp: Boolean)
 
+    /** Hands each reply to callback on the main thread, until none comes for 3 s. */
     fun search(callback: (Device) -> Unit) = send(SEARCH) { socket ->
-        val end = System.currentTimeMillis() + 3000
+        socket.soTimeout = 3000
         val d = ByteArray(64)
-        while (System.currentTimeMillis() < end) {
-            socket.soTimeout = (end - System.currentTimeMillis()).toInt().coerceAtLeast(1)
+        while (true) {
             val packet = DatagramPacket(d, d.size).also { socket.receive(it) }
             if (packet.length != 23 || !d.copyOf(4).contentEquals(REPLY)) continue
             val device = Device(dotted(d, 10), d.copyOfRange(4, 10).joinToString(":") { "%02X".format(it) },

@@ -8,11 +8,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
-/**
- * Sends START and the image's length (4 bytes, big-endian), then the image in packets of
- * PACKET_SIZE; the device acknowledges each with a lone ACK. Progress is the percentage
- * acknowledged; -1 the file can't be read, -2 a write fails or no ACK comes in 5 s.
- */
+/** Sends START, the image's length (4 bytes), then the image in PACKET_SIZE packets, each acknowledged by ACK. */
 class FirmwareUpdater(private val port: Port?, private val filePath: String,
                       private val listener: ProgressListener, private val onMainThread: Boolean) {
     private val acks = Semaphore(0)

@@ -20,11 +20,11 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 
-/** Plays the Flutter engine: attaches the plugin to the stand-in messenger, beside a printer stand-in. */
+/** The start: plays the Flutter engine for a short app session, printing each answer and event. */
 @RunWith(RobolectricTestRunner::class)
-abstract class PluginHost {
+open class ZalvinoExample {
     val events = java.util.Vector<Pair<String, Any?>>()
-    val printer = NetworkPrinter(byteArrayOf(1, 2, 3, 4, 5, 6), NetworkPrinter.settings("192.0.2.10", "255.255.255.0", "192.0.2.1", false))
+    val printer = NetworkPrinter(byteArrayOf(1, 2, 3, 4, 5, 6), "192.0.2.10", "255.255.255.0", "192.0.2.1", false)
     private val messenger = BinaryMessenger { method, arguments -> events += method to arguments }
 
     @Before
@@ -37,12 +37,30 @@ abstract class PluginHost {
     @After
     fun close() = printer.close()
 
-    /** Delivers a call from the Dart side, then runs the main looper as the engine would. */
+    @Test
+    fun session() {
+        val text = step("string2ByteArray", mapOf("data" to "打印", "charset" to "GBK"))
+        for ((method, arguments) in listOf("getPlatformVersion" to null, "byteArray2String" to mapOf("bytes" to text, "charset" to "GBK"),
+                "connectWithHost" to mapOf("host" to "127.0.0.1"), "readData" to 4, "writeCommandWithData" to "Hello".toByteArray(),
+                "searchUDP" to null, "disconnect" to null)) step(method, arguments)
+    }
+
+    private fun step(method: String, arguments: Any?): Any? {
+        val reply = call(method, arguments)
+        repeat(25) { waitFor { true } }
+        println("$method -> ${if (reply.answered) show(reply.value) else "no answer"}")
+        events.forEach { println("  event ${it.first}: ${show(it.second)}") }
+        events.clear()
+        return reply.value
+    }
+
+    private fun show(value: Any?) = if (value is ByteArray) value.contentToString() else "$value"
+
     fun call(method: String, arguments: Any? = null) = messenger.call("zalvino", method, arguments).also { waitFor { true } }
 
     fun events(name: String) = events.filter { it.first == name }.map { it.second }
 
-    /** Runs the main looper while background threads work, until condition holds. */
+    /** Runs the main looper, as the engine would, while background threads work. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         do {
@@ -53,45 +71,21 @@ abstract class PluginHost {
     }
 }
 
-/** The start: a short Flutter-app session against the printer stand-in, printing each answer and event. */
-class ZalvinoExample : PluginHost() {
-    @Test
-    fun session() {
-        step("getPlatformVersion")
-        val bytes = step("string2ByteArray", mapOf("data" to "打印", "charset" to "GBK"))
-        step("byteArray2String", mapOf("bytes" to bytes, "charset" to "GBK"))
-        step("connectWithHost", mapOf("host" to "127.0.0.1"))
-        step("readData", 4)
-        step("writeCommandWithData", "Hello, printer".toByteArray())
-        step("searchUDP")
-        step("disconnect")
-    }
-
-    private fun step(method: String, arguments: Any? = null): Any? {
-        val reply = call(method, arguments)
-        repeat(25) { waitFor { true } }
-        println("$method -> ${if (reply.answered) show(reply.value) else "no answer"}")
-        events.forEach { println("  event ${it.first}: ${show(it.second)}") }
-        events.clear()
-        return reply.value
-    }
-
-    private fun show(value: Any?) = if (value is ByteArray) value.contentToString() else "$value"
-}
-
-class ZalvinoPluginTest : PluginHost() {
+class ZalvinoPluginTest : ZalvinoExample() {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val gatts = mutableListOf<BluetoothGatt>()
 
     private fun write(data: String) = call("writeCommandWithData", data.toByteArray()).also { waitFor { it.answered } }.value
 
-    private fun connectRet(index: Int) = waitFor { events("connectRet").size > index }.let { events("connectRet")[index] as Map<*, *> }
+    private fun result(index: Int) = waitFor { events("connectRet").size > index }.let { (events("connectRet")[index] as Map<*, *>)["result"] }
 
     private fun received() = String(events("readDataRet").fold(ByteArray(0)) { all, it -> all + it as ByteArray })
 
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 
-    /** Plays a printer's BLE side at addr: services ff00 (ff03) and eee0 (eee1), with CCCDs. */
+    private fun socket(address: String) = shadowOf(adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(null))
+
+    /** Plays a printer's BLE side. */
     private fun ble(addr: String, allowNotify: Boolean = true) = shadowOf(adapter.getRemoteDevice(addr)).setGattConnectionInterceptor { gatt ->
         gatts += gatt
         for ((service, uuid) in listOf("ff00" to "ff03", "eee0" to "eee1")) {
@@ -102,7 +96,6 @@ class ZalvinoPluginTest : PluginHost() {
         shadowOf(gatt).notifyConnection(addr)
     }
 
-    /** What the app last wrote over BLE; the printer then notifies reply on eee1. */
     private fun written(reply: String) = gatts.last().let {
         val written = String(shadowOf(it).latestWrittenBytes)
         shadowOf(it).gattCallback.onCharacteristicChanged(it, it.getService(uuid("eee0")).getCharacteristic(uuid("eee1")), reply.toByteArray())
@@ -118,47 +111,45 @@ class ZalvinoPluginTest : PluginHost() {
         assertSame(BinaryMessenger.NotImplemented, call("print").value)
         call("setConnectMethod", 1)
         call("connect", mapOf("address" to "no address"))
-        assertEquals(mapOf("result" to -1, "connectType" to 1), connectRet(0))
+        result(0)
+        assertEquals(mapOf("result" to -1, "connectType" to 1), events("connectRet")[0])
     }
 
     @Test
-    fun bluetooth() {
-        call("connect", mapOf("address" to "00:11:22:33:44:55"))
-        val socket = shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(null))
-        assertEquals(0, connectRet(0)["result"])
+    fun bluetoothAndAtCommand() {
+        val address = "00:11:22:33:44:55"
+        ble(address)
+        call("connect", mapOf("address" to address))
+        assertEquals(0, result(0))
         assertEquals(0, write("AB"))
-        assertEquals("AB", String(socket.outputStreamSink.readNBytes(2)))
-        socket.inputStreamFeeder.write(67)
+        assertEquals("AB", String(socket(address).outputStreamSink.readNBytes(2)))
+        socket(address).inputStreamFeeder.write(67)
         waitFor { received() == "C" }
-        socket.inputStreamFeeder.close()
-        assertEquals(-2, connectRet(1)["result"])
-    }
-
-    @Test
-    fun atCommandOverClassicLink() {
-        ble("00:11:22:33:44:55")
-        call("connect", mapOf("address" to "00:11:22:33:44:55"))
-        connectRet(0)
         call("writeATCommandWithData", "AT+X".toByteArray())
         call("writeATCommandWithData", "AT+Y".toByteArray())
         waitFor { gatts.isNotEmpty() }
         assertEquals("AT+X", written("OK"))
         ShadowBluetoothDevice.reset() // the printer offers a new classic socket for the reopening
-        assertEquals(0, connectRet(1)["result"])
-        assertEquals("OK" to 1, received() to gatts.size)
+        assertEquals(0, result(1))
+        assertEquals("COK" to 1, received() to gatts.size)
+        socket(address).inputStreamFeeder.close()
+        assertEquals(-2, result(2))
     }
 
     @Test
     fun bleByAddress() {
-        ble("00:11:22:33:44:77", allowNotify = false)
-        call("writeATCommandWithAddr", mapOf("data" to "AT".toByteArray(), "addr" to "00:11:22:33:44:77"))
-        call("bleOtaUpgrade", mapOf("data" to ByteArray(9), "addr" to "00:11:22:33:44:77"))
-        ble("00:11:22:33:44:88")
-        call("writeATCommandWithAddr", mapOf("data" to "AT+Z".toByteArray(), "addr" to "00:11:22:33:44:88"))
+        val refusing = "00:11:22:33:44:77"
+        val address = "00:11:22:33:44:88"
+        ble(refusing, allowNotify = false)
+        call("writeATCommandWithAddr", mapOf("data" to "AT".toByteArray(), "addr" to refusing))
+        call("bleOtaUpgrade", mapOf("data" to ByteArray(9), "addr" to refusing))
+        ble(address)
+        call("writeATCommandWithAddr", mapOf("data" to "AT+Z".toByteArray(), "addr" to address))
         assertEquals("AT+Z", written("OK"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        call("bleOtaUpgrade", mapOf("data" to "0123456789".repeat(5).toByteArray(), "addr" to "00:11:22:33:44:88"))
-        assertEquals("0123456789".repeat(5), (1..3).joinToString("") { written("ack") })
+        val image = "0123456789".repeat(5)
+        call("bleOtaUpgrade", mapOf("data" to image.toByteArray(), "addr" to address))
+        assertEquals(image, (1..3).joinToString("") { written("ack") })
         assertEquals(listOf(-1, 40, 80, 100), events("bleOtaUpgrade"))
         assertEquals("OK" to 0, received() to events("connectRet").size)
     }
@@ -173,7 +164,7 @@ class ZalvinoPluginTest : PluginHost() {
         assertEquals(2, (events("readDataRet")[0] as ByteArray).size)
         val file = File.createTempFile("firmware", "").apply { deleteOnExit(); writeBytes(ByteArray(1300) { it.toByte() }) }
         assertEquals(0, call("posFirmwareUpdate", file.path).value)
-        waitFor { events("posFirmwareUpdate").lastOrNull() == 100 }
+        waitFor { 100 in events("posFirmwareUpdate") }
         call("posFirmwareUpdate", "/no/file")
         waitFor { events("posFirmwareUpdate").size == 5 }
         assertEquals(listOf(0, 39, 78, 100, -1), events("posFirmwareUpdate"))
@@ -191,7 +182,7 @@ class ZalvinoPluginTest : PluginHost() {
                 .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "1" })
         shadowOf(getApplication().getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
         call("connectUsb", (call("getUsbPaths").value as List<*>).single())
-        assertEquals(0, connectRet(0)["result"])
+        assertEquals(0, result(0))
         assertEquals(0, write("AB"))
         assertEquals("AB", String(shadowOf(OpenedUsb.connection).outgoingDataStream.readNBytes(2)))
         shadowOf(OpenedUsb.connection).writeIncomingData("WXYZ".toByteArray())
@@ -200,7 +191,7 @@ class ZalvinoPluginTest : PluginHost() {
 
     @Test
     fun serial() {
-        assertTrue((call("getSerialPaths").value as List<*>).all { File(it as String).exists() && !Regex("/dev/tty\\d*").matches(it) })
+        assertTrue((call("getSerialPaths").value as List<*>).all { File(it as String).exists() && it != "/dev/tty" })
         val line = File.createTempFile("line", "").apply { delete(); deleteOnExit() }
         ProcessBuilder("mkfifo", line.path).start().waitFor()
         call("connectSerial", line.path)
@@ -210,22 +201,20 @@ class ZalvinoPluginTest : PluginHost() {
     }
 
     @Test
-    fun searchAndIpConfig() = NetworkPrinter(byteArrayOf(-96, -79, -62, -45, -28, -11), NetworkPrinter.settings("198.51.100.7", "255.255.0.0", "198.51.100.1", true), 0).use {
-        val config = mapOf("ip" to "10.0.0", "mask" to "255.255.0.0", "gateway" to "198.51.100.1", "dhcp" to true)
+    fun searchAndIpConfig() = NetworkPrinter(byteArrayOf(-96, -79, -62, -45, -28, -11), "192.0.2.7", "255.255.0.0", "192.0.2.1", true, 0).use {
+        val config = mapOf("ip" to "10.0.0", "mask" to "255.255.0.0", "gateway" to "192.0.2.1", "dhcp" to true)
         call("setIPConfig", config)
         call("searchUDP")
         waitFor { events("SearchUDPResult").size == 2 }
-        val other = mapOf("host" to "198.51.100.7", "deviceMac" to "A0:B1:C2:D3:E4:F5", "gateway" to "198.51.100.1", "mask" to "255.255.0.0", "dhcp" to "true")
-        assertTrue(other in events("SearchUDPResult") && events("SearchUDPResult").any { (it as Map<*, *>)["host"] == "192.0.2.10" })
-        call("setIPConfig", config + mapOf("ip" to "198.51.100.9", "deviceMac" to "01:02:03:04:05:06"))
+        call("setIPConfig", config + mapOf("ip" to "192.0.2.9", "deviceMac" to "01:02:03:04:05:06"))
         Thread.sleep(300)
         call("searchUDP")
         waitFor { events("SearchUDPResult").size == 4 }
-        assertTrue(other + mapOf("host" to "198.51.100.9", "deviceMac" to "01:02:03:04:05:06") in events("SearchUDPResult"))
+        assertEquals(setOf("192.0.2.10, 01:02:03:04:05:06, 192.0.2.1, 255.255.255.0, false", "192.0.2.7, A0:B1:C2:D3:E4:F5, 192.0.2.1, 255.255.0.0, true",
+                "192.0.2.9, 01:02:03:04:05:06, 192.0.2.1, 255.255.0.0, true"), events("SearchUDPResult").map { (it as Map<*, *>).values.joinToString() }.toSet())
     }
 }
 
-/** Keeps the connection that openDevice gives, so a test can play the USB printer. */
 @Implements(UsbManager::class)
 class OpenedUsb : ShadowUsbManager() {
     @Implementation

@@ -1,4 +1,4 @@
-// Stand-in for FastBle's BleException (com.clj.fastble is not served by any registry here).
+// Stand-in for FastBle's BleException (com.clj.fastble, not served by any registry here).
 package com.clj.fastble.exception
 
-class BleException(description: String) : Exception(description)
+typealias BleException = Exception

@@ -1,6 +1,5 @@
-// Stand-in for the Flutter engine's MethodChannel, MethodCall and BinaryMessenger (the engine is
-// not served by any registry here): the messenger keeps each channel's handler, delivers the Dart
-// side's calls to it and hands each event that a plugin sends to onEvent.
+// Stand-in for the Flutter engine's channel API (not served by any registry here), with a messenger
+// that delivers the Dart side's calls and hands each event to onEvent.
 package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
@@ -25,7 +24,6 @@ class MethodCall(val method: String, val arguments: Any?) {
 class BinaryMessenger(val onEvent: (method: String, arguments: Any?) -> Unit) {
     val handlers = HashMap<String, MethodChannel.MethodCallHandler?>()
 
-    /** Delivers a call from the Dart side; the Reply gets its answer. */
     fun call(channel: String, method: String, arguments: Any?) = Reply().also {
         handlers[channel]!!.onMethodCall(MethodCall(method, arguments), it)
     }

@@ -1,5 +1,4 @@
-// Stand-in for the Flutter engine's FlutterPlugin (the engine is not served by any registry here):
-// the binding hands a plugin the application context and the stand-in messenger.
+// Stand-in for the Flutter engine's FlutterPlugin (not served by any registry here).
 package io.flutter.embedding.engine.plugins
 
 import android.content.Context
