@@ -4,7 +4,7 @@ fun interface DataListener {
     fun onData(data: ByteArray)
 }
 
-/** Receives a transfer's progress; a negative value ends a failed one. */
+/** A transfer's progress; negative when it failed. */
 fun interface ProgressListener {
     fun onProgress(progress: Int)
 }

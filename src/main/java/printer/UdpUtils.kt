@@ -20,7 +20,7 @@ object UdpUtils {
 
     class Device(val host: String, val deviceMac: String, val mask: String, val gateway: String, val dhcp: Boolean)
 
-    /** Hands each reply to callback on the main thread, until none comes for 3 s. */
+    /** Replies go to callback on the main thread until 3 s pass without one. */
     fun search(callback: (Device) -> Unit) = send(SEARCH) { socket ->
         socket.soTimeout = 3000
         val d = ByteArray(64)

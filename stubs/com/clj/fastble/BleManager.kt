@@ -70,7 +70,6 @@ class BleManager private constructor() {
         gatts.remove(bleDevice?.address)?.disconnect()
     }
 
-    /** done follows the operation's callback, or false at once. */
     private fun start(bleDevice: BleDevice?, service: String, characteristic: String, done: (Boolean) -> Unit,
                       operation: BluetoothGatt.(BluetoothGattCharacteristic) -> Boolean) {
         val gatt = gatts[bleDevice?.address]

@@ -20,7 +20,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 
-/** The start: plays the Flutter engine for a short app session, printing each answer and event. */
+/** The start: a short app session, printing each answer and event. */
 @RunWith(RobolectricTestRunner::class)
 open class ZalvinoExample {
     val events = java.util.Vector<Pair<String, Any?>>()
@@ -48,7 +48,7 @@ open class ZalvinoExample {
     private fun step(method: String, arguments: Any?): Any? {
         val reply = call(method, arguments)
         repeat(25) { waitFor { true } }
-        println("$method -> ${if (reply.answered) show(reply.value) else "no answer"}")
+        println("$method -> ${show(reply.value)}")
         events.forEach { println("  event ${it.first}: ${show(it.second)}") }
         events.clear()
         return reply.value
@@ -85,7 +85,6 @@ class ZalvinoPluginTest : ZalvinoExample() {
 
     private fun socket(address: String) = shadowOf(adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(null))
 
-    /** Plays a printer's BLE side. */
     private fun ble(addr: String, allowNotify: Boolean = true) = shadowOf(adapter.getRemoteDevice(addr)).setGattConnectionInterceptor { gatt ->
         gatts += gatt
         for ((service, uuid) in listOf("ff00" to "ff03", "eee0" to "eee1")) {
@@ -110,7 +109,7 @@ class ZalvinoPluginTest : ZalvinoExample() {
         assertEquals("你好" to 4, call("byteArray2String", mapOf("bytes" to bytes, "charset" to "GBK")).value to bytes.size)
         assertSame(BinaryMessenger.NotImplemented, call("print").value)
         call("setConnectMethod", 1)
-        call("connect", mapOf("address" to "no address"))
+        call("connectWithHost", mapOf("host" to "127.0.0.2"))
         result(0)
         assertEquals(mapOf("result" to -1, "connectType" to 1), events("connectRet")[0])
     }
@@ -129,9 +128,10 @@ class ZalvinoPluginTest : ZalvinoExample() {
         call("writeATCommandWithData", "AT+Y".toByteArray())
         waitFor { gatts.isNotEmpty() }
         assertEquals("AT+X", written("OK"))
-        ShadowBluetoothDevice.reset() // the printer offers a new classic socket for the reopening
+        ShadowBluetoothDevice.reset() // a new classic socket for the reopening
         assertEquals(0, result(1))
         assertEquals("COK" to 1, received() to gatts.size)
+        assertFalse(shadowOf(gatts[0]).isConnected)
         socket(address).inputStreamFeeder.close()
         assertEquals(-2, result(2))
     }
@@ -191,7 +191,7 @@ class ZalvinoPluginTest : ZalvinoExample() {
 
     @Test
     fun serial() {
-        assertTrue((call("getSerialPaths").value as List<*>).all { File(it as String).exists() && it != "/dev/tty" })
+        assertTrue((call("getSerialPaths").value as List<*>).all { it != "/dev/tty" && File(it as String).exists() })
         val line = File.createTempFile("line", "").apply { delete(); deleteOnExit() }
         ProcessBuilder("mkfifo", line.path).start().waitFor()
         call("connectSerial", line.path)

@@ -1,5 +1,5 @@
-// Stand-in for the Flutter engine's channel API (not served by any registry here), with a messenger
-// that delivers the Dart side's calls and hands each event to onEvent.
+// Stand-in for the Flutter engine's channel API (not served by any registry here); its messenger
+// delivers calls and hands events to onEvent.
 package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
@@ -9,6 +9,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     interface Result {
         fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
         fun notImplemented()
     }
 
@@ -18,7 +19,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 }
 
 class MethodCall(val method: String, val arguments: Any?) {
-    fun <T> argument(key: String) = (arguments as Map<*, *>)[key] as T?
+    fun <T> argument(key: String) = (arguments as Map<*, *>?)?.get(key) as T?
 }
 
 class BinaryMessenger(val onEvent: (method: String, arguments: Any?) -> Unit) {
@@ -36,6 +37,8 @@ class BinaryMessenger(val onEvent: (method: String, arguments: Any?) -> Unit) {
             value = result
             answered = true
         }
+
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = success("error $errorCode")
 
         override fun notImplemented() = success(NotImplemented)
     }
