@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
-/** Sends START, the image's length (4 bytes), then the image in PACKET_SIZE packets, each acknowledged by ACK. */
+/** Sends START, the image's length (4 bytes, big-endian), then the image in PACKET_SIZE packets, each acknowledged by ACK. */
 class FirmwareUpdater(private val port: Port?, private val filePath: String,
                       private val listener: ProgressListener, private val onMainThread: Boolean) {
     private val acks = Semaphore(0)
