@@ -65,5 +65,5 @@ object AppExecutors {
     fun toPaths(devices: List<UsbDevice>) = devices.map { it.deviceName }
 
     fun serialPaths() = File("/proc/tty/drivers").readLines().filter { it.endsWith(" serial") }.map { it.split(Regex(" +"))[1] }
-            .flatMap { node -> File(node).parentFile.listFiles()!!.map { it.path }.filter { it.startsWith(node) } }.sorted()
+            .flatMap { node -> File(node).parentFile.listFiles().orEmpty().map { it.path }.filter { it.startsWith(node) } }.sorted()
 }
