@@ -1,4 +1,4 @@
-// Stand-in for network printers (devices) on 127.0.0.1: TCP 9100 echo and firmware, UDP search and IP config.
+// Stand-in for network printers on 127.0.0.1: TCP 9100 echo and firmware, UDP search and IP config.
 package device
 
 import printer.UdpUtils.CONFIG

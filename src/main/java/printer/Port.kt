@@ -2,7 +2,6 @@ package printer
 
 import listener.DataListener
 import java.io.Closeable
-import java.util.concurrent.Future
 
 /** A port's state: 1 opened, 2 open failed, 4 link dropped. */
 fun interface ConnectListener {
@@ -16,24 +15,23 @@ typealias Link = Triple<(ByteArray) -> Int, (ByteArray) -> Unit, Closeable>
 class Port(private val connector: (String) -> Link) {
     @Volatile private var closed = false
     @Volatile private var link: Link? = null
-    private var task: Future<*>? = null
     private var dataListener: DataListener? = null
     private var readLength = 0
     private var readListener: DataListener? = null
 
     fun open(address: String, listener: ConnectListener) {
-        task = AppExecutors.background.submit {
+        AppExecutors.background.submit {
             val link = runCatching { connector(address) }.getOrElse { return@submit post { listener.onState(2, "$it") } }
             this.link = link
             post { listener.onState(1, address) }
             val buffer = ByteArray(1024)
             while (!closed) {
                 val length = runCatching { link.first(buffer) }.getOrDefault(-1)
-                if (length < 0) post { listener.onState(4, "link dropped") }
                 if (length < 0) break
                 val data = buffer.copyOf(length)
                 if (length > 0) post { deliver(data) }
             }
+            post { listener.onState(4, "link dropped") }
             runCatching { link.third.close() }
         }
     }
@@ -51,7 +49,6 @@ class Port(private val connector: (String) -> Link) {
 
     fun close() {
         closed = true
-        task?.cancel(true)
         runCatching { link?.third?.close() }
     }
 

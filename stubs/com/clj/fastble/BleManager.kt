@@ -1,8 +1,8 @@
-// Stand-in for FastBle's BleManager (not served by any registry here) over Android's GATT API.
+// Stand-in for FastBle's BleManager (not served here) over Android's GATT API.
 package com.clj.fastble
 
-import android.app.Application
 import android.bluetooth.*
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.clj.fastble.callback.*
@@ -11,14 +11,14 @@ import com.clj.fastble.exception.BleException
 import java.util.UUID
 
 class BleManager private constructor() {
-    private lateinit var context: Application
+    private lateinit var context: Context
     private val gatts = HashMap<String, BluetoothGatt>()
     private val pending = HashMap<BluetoothGatt, (Boolean) -> Unit>()
     private val notifies = HashMap<BluetoothGattCharacteristic, BleNotifyCallback>()
 
     val bluetoothAdapter: BluetoothAdapter get() = BluetoothAdapter.getDefaultAdapter()
 
-    fun init(app: Application) {
+    fun init(app: Context) {
         context = app
     }
 

@@ -1,6 +1,5 @@
 package app.zalvino
 
-import android.app.Application
 import android.bluetooth.BluetoothGatt
 import android.content.Context
 import android.os.Handler
@@ -87,8 +86,11 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun connectBle(address: String, data: ByteArray?) {
-        // getRemoteDevice throws IllegalArgumentException for a malformed Bluetooth address.
-        val bluetoothDevice = BleManager.getInstance().bluetoothAdapter.getRemoteDevice(address);
+        // A malformed Bluetooth address ends the sequence, as a failed connect does.
+        val bluetoothDevice = runCatching { BleManager.getInstance().bluetoothAdapter.getRemoteDevice(address) }.getOrElse {
+            busy = false
+            return
+        }
         bleDevice = BleManager.getInstance().convertBleDevice(bluetoothDevice);
         BleManager.getInstance().connect(bleDevice, object : BleGattCallback() {
             override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {
@@ -112,6 +114,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
                             override fun onNotifyFailure(exception: BleException) {
                                 Log.i(TAG, "onNotifyFailure" + exception)
                                 busy = false
+                                BleManager.getInstance().disconnect(bleDevice)
                             }
 
                             override fun onNotifySuccess() {
@@ -164,6 +167,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
                     override fun onNotifyFailure(exception: BleException) {
                         Log.i(TAG, "onNotifyFailure2:" + exception)
                         busy = false
+                        BleManager.getInstance().disconnect(bleDevice)
                     }
 
                     // The write is sent only once notification on eee1 is active, so the printer's
@@ -236,9 +240,9 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
             if (data.size >= 100) {
                 Log.i(TAG, "writeCommandWithData data Size:" + data.size)
             }
-            // Return codes: 0 means the port accepted bytes, -1 means write returned 0 or less, -2
-            // means there is no connection.
-            return if (connection!!.write(data) > 0) 0 else -1
+            // Return codes: 0 means the port accepted bytes, -1 means the write failed, -2 means
+            // there is no connection.
+            return if ((connection?.write(data) ?: 0) > 0) 0 else -1
         } else {
             Log.i(TAG, "writeCommandWithData:连接已断开")
             return -2
@@ -283,7 +287,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
         channel.setMethodCallHandler(this);
         appContext = flutterPluginBinding.applicationContext
         AppExecutors.init(appContext)
-        BleManager.getInstance().init(appContext as Application)
+        BleManager.getInstance().init(appContext)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -344,7 +348,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
             Thread {
                 val data = call.arguments as ByteArray
                 val ret = writeCommand(data)
-                result.success(ret)
+                AppExecutors.mainThread.execute { result.success(ret) }
             }.start()
             return
         } else if (call.method == "byteArray2String") {
@@ -468,10 +472,10 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
 
         if (parts.size != 4) return null
 
-        val b1 = parts[0].toInt().toByte()
-        val b2 = parts[1].toInt().toByte()
-        val b3 = parts[2].toInt().toByte()
-        val b4 = parts[3].toInt().toByte()
+        val b1 = parts[0].toUByte().toByte()
+        val b2 = parts[1].toUByte().toByte()
+        val b3 = parts[2].toUByte().toByte()
+        val b4 = parts[3].toUByte().toByte()
 
         return byteArrayOf(b1, b2, b3, b4)
     }
@@ -479,5 +483,6 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null);
+        connection?.close()
     }
 }

@@ -60,7 +60,7 @@ open class ZalvinoExample {
 
     fun events(name: String) = events.filter { it.first == name }.map { it.second }
 
-    /** Runs the main looper, as the engine would, while background threads work. */
+    /** Runs the main looper while background threads work. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         do {
@@ -85,12 +85,12 @@ class ZalvinoPluginTest : ZalvinoExample() {
 
     private fun socket(address: String) = shadowOf(adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(null))
 
-    private fun ble(addr: String, allowNotify: Boolean = true) = shadowOf(adapter.getRemoteDevice(addr)).setGattConnectionInterceptor { gatt ->
+    private fun ble(addr: String, refused: String = "") = shadowOf(adapter.getRemoteDevice(addr)).setGattConnectionInterceptor { gatt ->
         gatts += gatt
         for ((service, uuid) in listOf("ff00" to "ff03", "eee0" to "eee1")) {
             val characteristic = BluetoothGattCharacteristic(uuid(uuid), 8, 0).apply { addDescriptor(BluetoothGattDescriptor(uuid("2902"), 0)) }
             shadowOf(gatt).addDiscoverableService(BluetoothGattService(uuid(service), 0).apply { addCharacteristic(characteristic) })
-            if (allowNotify) shadowOf(gatt).allowCharacteristicNotification(characteristic)
+            if (uuid != refused) shadowOf(gatt).allowCharacteristicNotification(characteristic)
         }
         shadowOf(gatt).notifyConnection(addr)
     }
@@ -138,11 +138,15 @@ class ZalvinoPluginTest : ZalvinoExample() {
 
     @Test
     fun bleByAddress() {
-        val refusing = "00:11:22:33:44:77"
         val address = "00:11:22:33:44:88"
-        ble(refusing, allowNotify = false)
-        call("writeATCommandWithAddr", mapOf("data" to "AT".toByteArray(), "addr" to refusing))
-        call("bleOtaUpgrade", mapOf("data" to ByteArray(9), "addr" to refusing))
+        val at = mapOf("data" to "AT".toByteArray())
+        call("writeATCommandWithAddr", at + ("addr" to "bad"))
+        for (refused in listOf("ff03", "eee1")) {
+            ble(address, refused)
+            call("writeATCommandWithAddr", at + ("addr" to address))
+            assertFalse(shadowOf(gatts.last()).isConnected)
+        }
+        call("bleOtaUpgrade", mapOf("data" to ByteArray(9), "addr" to address))
         ble(address)
         call("writeATCommandWithAddr", mapOf("data" to "AT+Z".toByteArray(), "addr" to address))
         assertEquals("AT+Z", written("OK"))
@@ -202,16 +206,14 @@ class ZalvinoPluginTest : ZalvinoExample() {
 
     @Test
     fun searchAndIpConfig() = NetworkPrinter(byteArrayOf(-96, -79, -62, -45, -28, -11), "192.0.2.7", "255.255.0.0", "192.0.2.1", true, 0).use {
-        val config = mapOf("ip" to "10.0.0", "mask" to "255.255.0.0", "gateway" to "192.0.2.1", "dhcp" to true)
+        val config = mapOf("ip" to "192.0.2.9", "mask" to "255.255.0.0", "gateway" to "192.0.2.1", "dhcp" to true, "deviceMac" to "01:02:03:04:05:06")
         call("setIPConfig", config)
-        call("searchUDP")
-        waitFor { events("SearchUDPResult").size == 2 }
-        call("setIPConfig", config + mapOf("ip" to "192.0.2.9", "deviceMac" to "01:02:03:04:05:06"))
+        call("setIPConfig", config + ("ip" to "10.0.0"))
         Thread.sleep(300)
         call("searchUDP")
-        waitFor { events("SearchUDPResult").size == 4 }
-        assertEquals(setOf("192.0.2.10, 01:02:03:04:05:06, 192.0.2.1, 255.255.255.0, false", "192.0.2.7, A0:B1:C2:D3:E4:F5, 192.0.2.1, 255.255.0.0, true",
-                "192.0.2.9, 01:02:03:04:05:06, 192.0.2.1, 255.255.0.0, true"), events("SearchUDPResult").map { (it as Map<*, *>).values.joinToString() }.toSet())
+        waitFor { events("SearchUDPResult").size == 2 }
+        assertEquals(setOf("192.0.2.7, A0:B1:C2:D3:E4:F5, 192.0.2.1, 255.255.0.0, true", "192.0.2.9, 01:02:03:04:05:06, 192.0.2.1, 255.255.0.0, true"),
+                events("SearchUDPResult").map { (it as Map<*, *>).values.joinToString() }.toSet())
     }
 }
 

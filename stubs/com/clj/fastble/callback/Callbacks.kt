@@ -1,4 +1,4 @@
-// Stand-in for FastBle's callbacks (com.clj.fastble, not served by any registry here).
+// Stand-in for FastBle's callbacks (not served here).
 package com.clj.fastble.callback
 
 import android.bluetooth.BluetoothGatt

@@ -1,4 +1,4 @@
-// Stand-in for FastBle's BleDevice (com.clj.fastble, not served by any registry here).
+// Stand-in for FastBle's BleDevice (not served here).
 package com.clj.fastble.data
 
 typealias BleDevice = android.bluetooth.BluetoothDevice

@@ -1,4 +1,4 @@
-// Stand-in for FastBle's BleException (com.clj.fastble, not served by any registry here).
+// Stand-in for FastBle's BleException (not served here).
 package com.clj.fastble.exception
 
 typealias BleException = Exception

@@ -1,6 +1,7 @@
-// Stand-in for the Flutter engine's channel API (not served by any registry here); its messenger
-// delivers calls and hands events to onEvent.
+// Stand-in for the Flutter engine's channel API (not served here): the messenger delivers calls, events go to onEvent.
 package io.flutter.plugin.common
+
+import android.os.Looper
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface MethodCallHandler {
@@ -34,6 +35,7 @@ class BinaryMessenger(val onEvent: (method: String, arguments: Any?) -> Unit) {
         var value: Any? = null
 
         override fun success(result: Any?) {
+            check(Looper.getMainLooper().isCurrentThread)
             value = result
             answered = true
         }

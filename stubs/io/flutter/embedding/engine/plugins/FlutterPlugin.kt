@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's FlutterPlugin (not served by any registry here).
+// Stand-in for the Flutter engine's FlutterPlugin (not served here).
 package io.flutter.embedding.engine.plugins
 
 import android.content.Context
