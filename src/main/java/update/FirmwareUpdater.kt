@@ -13,7 +13,7 @@ class FirmwareUpdater(private val port: Port?, private val filePath: String,
                       private val listener: ProgressListener, private val onMainThread: Boolean) {
     private val acks = Semaphore(0)
 
-    fun start2() = AppExecutors.background.execute {
+    fun start() = AppExecutors.background.execute {
         val image = runCatching { File(filePath).readBytes() }.getOrElse { return@execute report(-1) }
         if (!send(START + ByteBuffer.allocate(4).putInt(image.size).array())) return@execute
         report(0)

@@ -65,7 +65,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
                 firmwareUpdater = null
             }
         }, true)
-        firmwareUpdater?.start2()
+        firmwareUpdater?.start()
     }
 
 
