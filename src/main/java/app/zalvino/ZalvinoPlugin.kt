@@ -141,12 +141,12 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
 
     private var bleDevice: BleDevice? = null;
 
-    private val dataCallback = DataListener { data -> onBleDataReceived(data) }
+    private val dataCallback = DataListener { data -> onDataReceived(data) }
 
     /**
      * A null data throws here.
      */
-    private fun onBleDataReceived(data: ByteArray?) {
+    private fun onDataReceived(data: ByteArray?) {
         // a lone 0xFE byte is only passed to the firmware updater, not to Dart
         if (data!!.size != 1 || data[0] != 0xfe.toByte()) {
             channel.invokeMethod("readDataRet", data)
