@@ -447,10 +447,10 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
             return
         } else if (call.method == "bleOtaUpgrade") {
             val data: ByteArray = call.argument<ByteArray>("data")!!
-            val receive: String = call.argument<String>("addr")!!
+            val addr: String = call.argument<String>("addr")!!
 
             val ota: OtaUpgrader = OtaUpgrader();
-            ota.upgrade(data ,appContext, receive, channel)
+            ota.upgrade(data ,appContext, addr, channel)
             return
         } else {
             result.notImplemented()
