@@ -191,8 +191,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
                         Log.i(TAG, "send success")
 
                         // The BLE link is kept for 300 ms after the write before it is dropped.
-                        val handler = Handler(Looper.getMainLooper())
-                        handler.postDelayed({
+                        Handler(Looper.getMainLooper()).postDelayed({
                             closeBle()
                         }, 300)
                     }
@@ -213,8 +212,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
                         // it was the active method and an address is known.
                         if (connectType == 0 && address.length > 0) {
 
-                            val handler = Handler(Looper.getMainLooper())
-                            handler.postDelayed({
+                            Handler(Looper.getMainLooper()).postDelayed({
                                 connectBtDelayed()
                             }, 1000)
 
@@ -430,8 +428,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
             // posted 300 ms later.
             connection?.close()
 
-            val handler = Handler(Looper.getMainLooper())
-            handler.postDelayed({ sendDelayedAtData(call) }, 300)
+            Handler(Looper.getMainLooper()).postDelayed({ sendDelayedAtData(call) }, 300)
             return
         } else if (call.method == "writeATCommandWithAddr") {
             if (busy) {
@@ -449,8 +446,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
             val data: ByteArray = call.argument<ByteArray>("data")!!
             val addr: String = call.argument<String>("addr")!!
 
-            val ota: OtaUpgrader = OtaUpgrader();
-            ota.upgrade(data ,appContext, addr, channel)
+            OtaUpgrader().upgrade(data ,appContext, addr, channel)
             return
         } else {
             result.notImplemented()
