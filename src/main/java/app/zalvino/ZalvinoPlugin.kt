@@ -323,12 +323,10 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
             result.success(AppExecutors.serialPaths())
             return
         } else if (call.method == "connectUsb") {
-            val data: String = call.arguments as String
-            connectUsb(data)
+            connectUsb(call.arguments as String)
             return
         } else if (call.method == "connectSerial") {
-            val data: String = call.arguments as String
-            connectSerial(data)
+            connectSerial(call.arguments as String)
             return
         } else if (call.method == "readData") {
             if (connection != null) {
