@@ -148,7 +148,7 @@ class ZalvinoPlugin : FlutterPlugin, MethodCallHandler {
      */
     private fun onDataReceived(data: ByteArray?) {
         // a lone 0xFE byte is only passed to the firmware updater, not to Dart
-        if (data!!.size != 1 || data[0] != 0xfe.toByte()) {
+        if (data!!.size != 1 || data[0] != FirmwareUpdater.ACK) {
             channel.invokeMethod("readDataRet", data)
         }
 
